@@ -1,0 +1,27 @@
+package com.mitevia.cafemenu;
+
+import java.util.Calendar;
+
+public final class MenuDayKt {
+    /**
+     * Tuesday to Friday map to 1 to 4. Monday, weekends and any other value fall back to 0.
+     */
+    public static final int weekdayToIndex(int maybeWeekday) {
+        switch (maybeWeekday) {
+            case Calendar.TUESDAY: return 1;
+            case Calendar.WEDNESDAY: return 2;
+            case Calendar.THURSDAY: return 3;
+            case Calendar.FRIDAY: return 4;
+            default: return 0;
+        }
+    }
+
+    public static int weekdayToIndex$default(int currentDay, int i, Object obj) {
+        // bit 0 of the mask: no day given, use today's day of the week
+        if ((i & 1) != 0) {
+            // Field 7 of Calendar is the day of the week.
+            currentDay = Calendar.getInstance().get(7);
+        }
+        return weekdayToIndex(currentDay);
+    }
+}

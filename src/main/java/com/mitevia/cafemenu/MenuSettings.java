@@ -1,0 +1,154 @@
+package com.mitevia.cafemenu;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import c.a.b.e_2;
+import c.a.b.r;
+
+import d.s.e0;
+import d.s.z;
+import d.x.c.g_2;
+import d.x.c.k;
+
+import java.util.Date;
+import java.util.Map;
+import java.util.Set;
+
+public final class MenuSettings {
+    /**
+     * The field is volatile so that the unlocked read in getInstance sees a fully built object.
+     */
+    private static volatile MenuSettings instance;
+    public static final Companion Companion = new Companion(null);
+    static final class MenuDataWrapper {
+        private final Map<Integer, Map<String, Map<String, String>>> menuData;
+        public MenuDataWrapper(final Map<Integer, ? extends Map<String, ? extends Map<String, String>>> data) {
+            k.b(data, "data");
+            this.menuData = (Map<Integer, Map<String, Map<String, String>>>)(Map)data;
+        }
+        public final Map<Integer, Map<String, Map<String, String>>> getMenuData() {
+            return this.menuData;
+        }
+    }
+    public static final class Companion {
+        private Companion() {}
+        public Companion(final g_2 constructorMarker) {
+            this();
+        }
+
+        public final MenuSettings getInstance(final Context context) {
+            k.b(context, "context");
+            MenuSettings instance = MenuSettings.currentInstance();
+            if (instance == null) {
+                synchronized (this) {
+                    // The check is repeated under the lock so that two racing threads cannot each
+                    // create an instance.
+                    instance = MenuSettings.currentInstance();
+                    if (instance == null) {
+                        // Only the first caller's context is kept. Contexts passed on later calls
+                        // are ignored.
+                        instance = new MenuSettings(context, null);
+                        setInstance(instance);
+                    }
+                }
+            }
+            return instance;
+        }
+    }
+
+    private MenuSettings(final Context context) {
+        this.context = context;
+        this.prefs = context.getSharedPreferences("settings", 0);
+    }
+
+    public MenuSettings(final Context context, final g_2 constructorMarker) {
+        this(context);
+    }
+
+    private final Context context;
+    private final SharedPreferences prefs;
+    private Map<Integer, ? extends Map<String, ? extends Map<String, String>>> menuDataCache;
+
+    /**
+     * The first result is cached, including the fallback. Later calls never reread preferences
+     * until setMenuData replaces the cache.
+     */
+    public final Map<Integer, Map<String, Map<String, String>>> getMenuData() {
+        Map menuData = this.menuDataCache;
+        if (menuData != null) {
+            return menuData;
+        }
+        String key = "menu_data";
+        String json = getPrefs(this).getString(key, null);
+        MenuDataWrapper it = null;
+        if (json != null) {
+            try {
+                it = (MenuDataWrapper) new e_2().a(json, MenuDataWrapper.class);
+            } catch (r e) {
+                // unreadable stored data is treated like no data
+            }
+        }
+        // A parse can succeed yet leave the wrapped map null, which is handled like missing data.
+        if (it != null && it.getMenuData() != null) {
+            menuData = it.getMenuData();
+        } else {
+            menuData = z.a();
+        }
+        this.menuDataCache = menuData;
+        return menuData;
+    }
+
+    public final void setMenuData(Map<Integer, ? extends Map<String, ? extends Map<String, String>>> data) {
+        k.b(data, "data");
+        // The cache is set before the write, so reads in this process see the new data without
+        // waiting for apply.
+        this.menuDataCache = data;
+        MenuDataWriter writer = new MenuDataWriter(data);
+        SharedPreferences.Editor editor = getPrefs(this).edit();
+        ((d.x.b.l) writer).b(editor);
+        editor.apply();
+    }
+
+    public final Date getLastUpdated() {
+        long l = getPrefs(this).getLong("last_updated", 0);
+        // 0 marks an unset value. setLastUpdated(null) writes 0, so it reads back as null.
+        return l == ((long)0) ? null : new Date(l);
+    }
+
+    public final void setLastUpdated(Date date) {
+        LastUpdatedWriter writer = new LastUpdatedWriter(date);
+        SharedPreferences.Editor editor = getPrefs(this).edit();
+        ((d.x.b.l) writer).b(editor);
+        editor.apply();
+    }
+
+    public final Set<String> getDisabledMenus() {
+        Set<String> it = getPrefs(this).getStringSet("disabled_menus", null);
+        Set<String> menus = it != null ? it : e0.a();
+        return menus;
+    }
+
+    /**
+     * The whole stored set is replaced, not merged.
+     */
+    public final void setDisabledMenus(Set<String> menus) {
+        k.b(menus, "menus");
+        DisabledMenusWriter writer = new DisabledMenusWriter(menus);
+        SharedPreferences.Editor editor = getPrefs(this).edit();
+        writer.b(editor);
+        editor.apply();
+    }
+
+    public static final SharedPreferences getPrefs(MenuSettings settings) {
+        return settings.prefs;
+    }
+
+    public static final void setInstance(MenuSettings settings) {
+        instance = settings;
+    }
+
+    public static final MenuSettings currentInstance() {
+        return instance;
+    }
+}
