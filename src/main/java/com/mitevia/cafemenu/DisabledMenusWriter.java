@@ -2,26 +2,27 @@ package com.mitevia.cafemenu;
 
 import android.content.SharedPreferences;
 
-import d.r;
-import d.x.c.k;
-import d.x.c.l;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.Set;
 
 /**
  * Puts the disabled set under disabled_menus on the given editor. The caller applies it.
  */
-final class DisabledMenusWriter extends l implements d.x.b.l {
+final class DisabledMenusWriter extends Lambda implements Function1 {
     public final void putDisabledMenus(SharedPreferences.Editor sp) {
-        k.b(sp, "sp");
+        Intrinsics.checkNotNullParameter(sp, "sp");
         sp.putStringSet("disabled_menus", this.menus);
     }
 
     // invoke
-    public Object b(Object p1) {
+    public Object invoke(Object p1) {
         SharedPreferences.Editor editor = (SharedPreferences.Editor) p1;
         putDisabledMenus(editor);
-        return r.a;
+        return Unit.INSTANCE;
     }
 
     DisabledMenusWriter(Set set) {

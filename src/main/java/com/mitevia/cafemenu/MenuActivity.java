@@ -4,16 +4,16 @@ import android.content.Context;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import d.x.c.g_2;
-import d.x.c.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class MenuActivity extends androidx.appcompat.app.c_2 {
+public final class MenuActivity extends androidx.appcompat.app.AppCompatActivity {
     static {
         new MenuActivity.Companion(null);
     }
@@ -23,7 +23,7 @@ public final class MenuActivity extends androidx.appcompat.app.c_2 {
         setContentView(R.layout.activity_menu);
         dateSelectTabLayout = findViewById(R.id.day_select_tablayout);
         final ViewPager viewPager = findViewById(R.id.menu_pager);
-        viewPager.setAdapter(new MenuPagerAdapter(this, g()));
+        viewPager.setAdapter(new MenuPagerAdapter(this, getSupportFragmentManager()));
         // The tabs are built from the adapter here, so the lookup below only finds a tab after
         // this call.
         dateSelectTabLayout.setupWithViewPager(viewPager);
@@ -31,13 +31,13 @@ public final class MenuActivity extends androidx.appcompat.app.c_2 {
         // the 0 passed is ignored and today's weekday index is used.
         final int tab = savedInstanceState != null
                 ? savedInstanceState.getInt("selected_tab") : MenuDayKt.weekdayToIndex$default(0, 1, null);
-        TabLayout.g_2 tabObject = dateSelectTabLayout.a(tab);
+        TabLayout.Tab tabObject = dateSelectTabLayout.getTabAt(tab);
         // The index may name no tab, and then nothing is selected.
-        if (tabObject != null) tabObject.h();
+        if (tabObject != null) tabObject.select();
     }
 
     @Override protected void onSaveInstanceState(final Bundle outState) {
-        k.b(outState, "outState");
+        Intrinsics.checkNotNullParameter(outState, "outState");
         super.onSaveInstanceState(outState);
         // This key must match the one read in onCreate.
         outState.putInt("selected_tab", dateSelectTabLayout.getSelectedTabPosition());
@@ -45,17 +45,17 @@ public final class MenuActivity extends androidx.appcompat.app.c_2 {
 
     private TabLayout dateSelectTabLayout;
 
-    private static final class MenuPagerAdapter extends m {
+    private static final class MenuPagerAdapter extends FragmentPagerAdapter {
         private final Context context;
 
-        public MenuPagerAdapter(final Context context, final i fm) {
+        public MenuPagerAdapter(final Context context, final FragmentManager fm) {
             super(fm);
-            k.b(context, "context");
-            k.b(fm, "fm");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(fm, "fm");
             this.context = context;
         }
 
-        @Override public Fragment c(final int position) {
+        @Override public Fragment getItem(final int position) {
             // The page position is passed on as the day index.
             return MenuFragment.Companion.newInstance(position);
         }
@@ -64,18 +64,18 @@ public final class MenuActivity extends androidx.appcompat.app.c_2 {
          * There are five pages, indices 0 to 4 from weekdayToIndex, and tab_titles needs at least
          * five entries.
          */
-        @Override public int a() {
+        @Override public int getCount() {
             return 5;
         }
 
-        @Override public CharSequence a(final int position) {
+        @Override public CharSequence getPageTitle(final int position) {
             return this.context.getResources().getStringArray(R.array.tab_titles)[position];
         }
     }
 
     public static final class Companion {
         private Companion() {}
-        public Companion(final g_2 constructorMarker) {
+        public Companion(final DefaultConstructorMarker constructorMarker) {
             this();
         }
     }

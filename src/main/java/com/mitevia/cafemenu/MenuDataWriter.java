@@ -2,29 +2,30 @@ package com.mitevia.cafemenu;
 
 import android.content.SharedPreferences;
 
-import c.a.b.e_2;
+import com.google.gson.Gson;
 
-import d.r;
-import d.x.c.k;
-import d.x.c.l;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.Map;
 
 /**
  * Writes the map as JSON under menu_data. The caller applies the editor.
  */
-final class MenuDataWriter extends l implements d.x.b.l {
+final class MenuDataWriter extends Lambda implements Function1 {
     public final void putMenuData(SharedPreferences.Editor sp) {
-        k.b(sp, "sp");
+        Intrinsics.checkNotNullParameter(sp, "sp");
         // The map is wrapped the same way getMenuData parses it, so stored and read shapes match.
-        sp.putString("menu_data", new e_2().a(new MenuSettings.MenuDataWrapper(this.data)));
+        sp.putString("menu_data", new Gson().toJson(new MenuSettings.MenuDataWrapper(this.data)));
     }
 
     // invoke
-    public Object b(Object p1) {
+    public Object invoke(Object p1) {
         SharedPreferences.Editor editor = (SharedPreferences.Editor) p1;
         putMenuData(editor);
-        return r.a;
+        return Unit.INSTANCE;
     }
 
     MenuDataWriter(Map data) {

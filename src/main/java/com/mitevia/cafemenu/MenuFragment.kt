@@ -60,7 +60,7 @@ class MenuFragment : Fragment() {
         recyclerView.layoutManager = LinearLayoutManager(activity)
         val headerView = v.findViewById<View>(R.id.menu_recyclerview_header)
         sectionedRecyclerViewHelper = StickyHeaderController(activity!!, recyclerView, headerView)
-        sectionedRecyclerViewHelper.hasStableIds = true
+        sectionedRecyclerViewHelper.setHasStableIds(true)
 
         swipeRefreshLayout = v.findViewById(R.id.menu_swiperefreshlayout)
 
@@ -145,7 +145,7 @@ class MenuFragment : Fragment() {
         val locActivity = activity ?: return
         val menuLoader = MenuLoader.getInstance(locActivity) ?: return
         Log.d("MenuFragment", "Loading cached menu on visible")
-        menuLoader.withCachedMenu(::onSuccess)
+        menuLoader.getCachedMenu(::onSuccess)
     }
 
     private fun loadMenu() {
@@ -175,7 +175,7 @@ class MenuFragment : Fragment() {
         if (sectionMap != null) {
             sl.addSections(sectionMap.map { (sectionTitle, items) -> MenuSection(sectionTitle, items) })
         }
-        sectionedRecyclerViewHelper.sections = sl
+        sectionedRecyclerViewHelper.setSections(sl)
 
         val updated: Date? = context?.let { MenuSettings.getInstance(it)?.lastUpdated }
         // A null lastUpdated, or no MenuSettings, shows the "never" string instead.
@@ -265,17 +265,17 @@ class MenuFragment : Fragment() {
         }
     }
 
-    private class MenuSection(override val title: String, itemMap: Map<String, String>)
+    private class MenuSection(private val title: String, itemMap: Map<String, String>)
         : Section<MenuItem>() {
-        override val viewHolderClass = MenuItemViewHolder::class.java
-        override val viewType = 1
+        override fun getTitle() = title
+        override fun getViewHolderClass() = MenuItemViewHolder::class.java
+        override fun getViewType() = 1
 
-        override val count: Int
-            get() {
-                return items.size
-            }
+        override fun getCount(): Int {
+            return items.size
+        }
         /**
-         * count is a getter, so reading items there is fine once construction has finished.
+         * getCount is a function, so reading items there is fine once construction has finished.
          */
         private val items = itemMap.map { (item, description) -> MenuItem(item, description) }
 

@@ -3,13 +3,13 @@ package com.mitevia.cafemenu;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import c.a.b.e_2;
-import c.a.b.r;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
-import d.s.e0;
-import d.s.z;
-import d.x.c.g_2;
-import d.x.c.k;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Date;
 import java.util.Map;
@@ -24,7 +24,7 @@ public final class MenuSettings {
     static final class MenuDataWrapper {
         private final Map<Integer, Map<String, Map<String, String>>> menuData;
         public MenuDataWrapper(final Map<Integer, ? extends Map<String, ? extends Map<String, String>>> data) {
-            k.b(data, "data");
+            Intrinsics.checkNotNullParameter(data, "data");
             this.menuData = (Map<Integer, Map<String, Map<String, String>>>)(Map)data;
         }
         public final Map<Integer, Map<String, Map<String, String>>> getMenuData() {
@@ -33,12 +33,12 @@ public final class MenuSettings {
     }
     public static final class Companion {
         private Companion() {}
-        public Companion(final g_2 constructorMarker) {
+        public Companion(final DefaultConstructorMarker constructorMarker) {
             this();
         }
 
         public final MenuSettings getInstance(final Context context) {
-            k.b(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             MenuSettings instance = MenuSettings.currentInstance();
             if (instance == null) {
                 synchronized (this) {
@@ -57,12 +57,16 @@ public final class MenuSettings {
         }
     }
 
+    public static MenuSettings getInstance(final Context context) {
+        return Companion.getInstance(context);
+    }
+
     private MenuSettings(final Context context) {
         this.context = context;
         this.prefs = context.getSharedPreferences("settings", 0);
     }
 
-    public MenuSettings(final Context context, final g_2 constructorMarker) {
+    public MenuSettings(final Context context, final DefaultConstructorMarker constructorMarker) {
         this(context);
     }
 
@@ -84,8 +88,8 @@ public final class MenuSettings {
         MenuDataWrapper it = null;
         if (json != null) {
             try {
-                it = (MenuDataWrapper) new e_2().a(json, MenuDataWrapper.class);
-            } catch (r e) {
+                it = (MenuDataWrapper) new Gson().fromJson(json, MenuDataWrapper.class);
+            } catch (JsonSyntaxException e) {
                 // unreadable stored data is treated like no data
             }
         }
@@ -93,20 +97,20 @@ public final class MenuSettings {
         if (it != null && it.getMenuData() != null) {
             menuData = it.getMenuData();
         } else {
-            menuData = z.a();
+            menuData = MapsKt.emptyMap();
         }
         this.menuDataCache = menuData;
         return menuData;
     }
 
     public final void setMenuData(Map<Integer, ? extends Map<String, ? extends Map<String, String>>> data) {
-        k.b(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
         // The cache is set before the write, so reads in this process see the new data without
         // waiting for apply.
         this.menuDataCache = data;
         MenuDataWriter writer = new MenuDataWriter(data);
         SharedPreferences.Editor editor = getPrefs(this).edit();
-        ((d.x.b.l) writer).b(editor);
+        ((kotlin.jvm.functions.Function1) writer).invoke(editor);
         editor.apply();
     }
 
@@ -119,13 +123,13 @@ public final class MenuSettings {
     public final void setLastUpdated(Date date) {
         LastUpdatedWriter writer = new LastUpdatedWriter(date);
         SharedPreferences.Editor editor = getPrefs(this).edit();
-        ((d.x.b.l) writer).b(editor);
+        ((kotlin.jvm.functions.Function1) writer).invoke(editor);
         editor.apply();
     }
 
     public final Set<String> getDisabledMenus() {
         Set<String> it = getPrefs(this).getStringSet("disabled_menus", null);
-        Set<String> menus = it != null ? it : e0.a();
+        Set<String> menus = it != null ? it : SetsKt.emptySet();
         return menus;
     }
 
@@ -133,10 +137,10 @@ public final class MenuSettings {
      * The whole stored set is replaced, not merged.
      */
     public final void setDisabledMenus(Set<String> menus) {
-        k.b(menus, "menus");
+        Intrinsics.checkNotNullParameter(menus, "menus");
         DisabledMenusWriter writer = new DisabledMenusWriter(menus);
         SharedPreferences.Editor editor = getPrefs(this).edit();
-        writer.b(editor);
+        writer.invoke(editor);
         editor.apply();
     }
 

@@ -1,6 +1,7 @@
 package c.a.b.x;
 
-import c.a.b.w.b_2;
+import com.google.gson.internal.$Gson$Preconditions;
+import com.google.gson.internal.$Gson$Types;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -15,14 +16,14 @@ public class a<T> {
      */
     protected a() {
         this.b = b(getClass());
-        this.a_3 = (Class<? super T>)b_2.e(b);
+        this.a_3 = (Class<? super T>)$Gson$Types.getRawType(b);
         // The hash is computed once, since the stored type is final.
         this.c_4 = b.hashCode();
     }
     a(final Type type) {
-        c.a.b.w.a.a(type);
-        this.b = b_2.b(type);
-        this.a_3 = (Class<? super T>)b_2.e(this.b);
+        $Gson$Preconditions.checkNotNull(type);
+        this.b = $Gson$Types.canonicalize(type);
+        this.a_3 = (Class<? super T>)$Gson$Types.getRawType(this.b);
         this.c_4 = this.b.hashCode();
     }
     /**
@@ -36,7 +37,7 @@ public class a<T> {
         }
         final ParameterizedType parameterized = (ParameterizedType)superclass;
         // Only the first type argument is used.
-        return b_2.b(parameterized.getActualTypeArguments()[0]);
+        return $Gson$Types.canonicalize(parameterized.getActualTypeArguments()[0]);
     }
 
     public final Class<? super T> a() {
@@ -52,10 +53,10 @@ public class a<T> {
      * Equality depends only on the stored type.
      */
     @Override public final boolean equals(final Object o) {
-        return o instanceof a && b_2.a(this.b, ((a<?>)o).b);
+        return o instanceof a && $Gson$Types.equals(this.b, ((a<?>)o).b);
     }
     @Override public final String toString() {
-        return b_2.h(this.b);
+        return $Gson$Types.typeToString(this.b);
     }
 
     public static a<?> a(final Type type) {

@@ -1,13 +1,13 @@
 package c.a.b.w.o;
 
-import c.a.b.w.e_2;
+import com.google.gson.internal.JavaVersion;
 
 import java.lang.reflect.AccessibleObject;
 
 public abstract class b_2 {
     // the implementation is picked once, by the running Java major version
     private static final b_2 a =
-            e_2.b() < 9 ? new a() : new c_2();
+            JavaVersion.getMajorJavaVersion() < 9 ? new a() : new c_2();
 
     /**
      * Every caller shares the single instance chosen when the class loads.
