@@ -84,7 +84,12 @@ class MenuLoader(private val context: Context) {
         Log.d("DataLoader", "Loading menu...")
 
         scope.launch {
-            val mergedMenus = loadMenus()
+            val mergedMenus = try {
+                loadMenus()
+            } catch (e: IOException) {
+                // A failed fetch keeps the stored menu.
+                return@launch onFail(e)
+            }
             // The result is stored before the callback runs, so getCachedMenu returns it
             // afterwards.
             menuPreferences.menuData = mergedMenus
