@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import androidx.viewpager.widget.ViewPager;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,7 +30,6 @@ import okhttp3.mockwebserver.MockWebServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,16 +42,6 @@ public class MenuFragmentTest {
     @Before public void setUp() throws ReflectiveOperationException {
         TestSupport.resetSingletons();
         settings = MenuSettings.getInstance(RuntimeEnvironment.getApplication());
-    }
-
-    /** Starts the app on Monday's page and returns that page's view. */
-    private static View mondayPage(MenuActivity[] started) {
-        MenuActivity activity = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        ((ViewPager) activity.findViewById(R.id.menu_pager)).setCurrentItem(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        if (started != null) started[0] = activity;
-        return activity.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.menu_pager + ":0").requireView();
     }
 
     private static String text(View view, int id) {
@@ -71,7 +59,7 @@ public class MenuFragmentTest {
         Date updated = new Date(1_700_000_000_000L);
         settings.setLastUpdated(updated);
 
-        View page = mondayPage(null);
+        View page = TestSupport.mondayPage(TestSupport.startOnMonday());
         RecyclerView list = page.findViewById(R.id.menu_recyclerview);
         assertEquals(5, list.getAdapter().getItemCount());
         View[] rows = new View[5];
@@ -94,7 +82,7 @@ public class MenuFragmentTest {
     }
 
     @Test public void dayWithNothingShowsNoDataViewWithReloadAndNever() {
-        View page = mondayPage(null);
+        View page = TestSupport.mondayPage(TestSupport.startOnMonday());
         assertEquals(View.GONE, page.findViewById(R.id.menu_data).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.menu_no_data).getVisibility());
         assertTrue(page.findViewById(R.id.reload_button).isEnabled());
@@ -114,9 +102,7 @@ public class MenuFragmentTest {
         MockWebServer server = TestSupport.serve(Map.of(
                 "clouddine", "<html></html>", "tacobell", "<html></html>", "stadiumcafe", "<html></html>"));
         try {
-            MenuActivity[] activity = new MenuActivity[1];
-            mondayPage(activity);
-            AlertDialog dialog = openMenuSelection(activity[0]);
+            AlertDialog dialog = openMenuSelection(TestSupport.startOnMonday());
             ListView items = dialog.getListView();
             assertEquals("Taco Bell", items.getItemAtPosition(1).toString());
             for (int i = 0; i < 3; i++) assertTrue(items.isItemChecked(i));
@@ -134,15 +120,15 @@ public class MenuFragmentTest {
     }
 
     @Test public void cancelOrSaveWithoutAChangeStoresNothingAndDoesNotReload() {
-        MenuActivity[] activity = new MenuActivity[1];
-        View page = mondayPage(activity);
-        AlertDialog dialog = openMenuSelection(activity[0]);
+        MenuActivity activity = TestSupport.startOnMonday();
+        View page = TestSupport.mondayPage(activity);
+        AlertDialog dialog = openMenuSelection(activity);
         dialog.getListView().performItemClick(null, 0, 0);
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(settings.getDisabledMenus().isEmpty());
 
-        dialog = openMenuSelection(activity[0]);
+        dialog = openMenuSelection(activity);
         assertTrue(dialog.getListView().isItemChecked(0));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -151,9 +137,7 @@ public class MenuFragmentTest {
     }
 
     @Test public void creditsDialogLinksTheThreeAddresses() {
-        MenuActivity[] activity = new MenuActivity[1];
-        mondayPage(activity);
-        shadowOf(activity[0]).clickMenuItem(R.id.menu_credits);
+        shadowOf(TestSupport.startOnMonday()).clickMenuItem(R.id.menu_credits);
         shadowOf(Looper.getMainLooper()).idle();
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         Set<String> links = new HashSet<>();

@@ -7,13 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import androidx.viewpager.widget.ViewPager;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -27,7 +25,6 @@ import okhttp3.mockwebserver.MockWebServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -77,11 +74,8 @@ public class MenuLoaderTest {
     private static View refreshMonday(Map<String, String> pages) throws Exception {
         MockWebServer server = TestSupport.serve(pages);
         try {
-            MenuActivity activity = Robolectric.buildActivity(MenuActivity.class).setup().get();
-            ((ViewPager) activity.findViewById(R.id.menu_pager)).setCurrentItem(0);
-            shadowOf(Looper.getMainLooper()).idle();
-            View page = activity.getSupportFragmentManager()
-                    .findFragmentByTag("android:switcher:" + R.id.menu_pager + ":0").requireView();
+            MenuActivity activity = TestSupport.startOnMonday();
+            View page = TestSupport.mondayPage(activity);
             SwipeRefreshLayout spinner = page.findViewById(R.id.menu_swiperefreshlayout);
             shadowOf(activity).clickMenuItem(R.id.menu_refresh);
             assertTrue(spinner.isRefreshing());

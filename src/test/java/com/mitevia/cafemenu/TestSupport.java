@@ -3,6 +3,9 @@ package com.mitevia.cafemenu;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -20,7 +23,9 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** Shared by the tests: fresh app singletons, a paused main looper run until done, cafe pages. */
+import org.robolectric.Robolectric;
+
+/** Shared by the tests: fresh app singletons, the start, a paused main looper run until done, cafe pages. */
 final class TestSupport {
     private static final ProxySelector DEFAULT_PROXY = ProxySelector.getDefault();
 
@@ -32,6 +37,19 @@ final class TestSupport {
         Field loader = MenuLoader.class.getDeclaredField("instance");
         loader.setAccessible(true);
         loader.set(null, null);
+    }
+
+    /** Starts the app as Android does and shows Monday's page. */
+    static MenuActivity startOnMonday() {
+        MenuActivity activity = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        ((ViewPager) activity.findViewById(R.id.menu_pager)).setCurrentItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    static View mondayPage(MenuActivity activity) {
+        return activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.menu_pager + ":0").requireView();
     }
 
     /** Runs the main looper while the IO work goes on, for at most 10 s. */
