@@ -32,10 +32,7 @@ public class MenuActivityLauncher {
         if (System.getProperty("http.proxyHost") != null) {
             shadowOf(activity).clickMenuItem(R.id.menu_refresh);
             SwipeRefreshLayout spinner = page(activity).requireView().findViewById(R.id.menu_swiperefreshlayout);
-            for (int i = 0; i < 3000 && spinner.isRefreshing(); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
+            TestSupport.idleUntil(() -> !spinner.isRefreshing());
             System.out.println("--- after Refresh");
             print(activity);
         }
@@ -57,16 +54,16 @@ public class MenuActivityLauncher {
             line.append(tab.isSelected() ? " [" + tab.getText() + "]" : " " + tab.getText());
         }
         System.out.println(line);
-        printTexts(page(activity).requireView(), "  ");
+        printTexts(page(activity).requireView());
     }
 
-    private static void printTexts(View view, String indent) {
+    private static void printTexts(View view) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) {
-            System.out.println(indent + ((TextView) view).getText());
+            System.out.println("  " + ((TextView) view).getText());
         } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i), indent);
+            for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i));
         }
     }
 }
