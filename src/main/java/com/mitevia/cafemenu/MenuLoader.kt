@@ -245,7 +245,7 @@ class MenuLoader(private val context: Context) {
         private fun stripNoise(item: String): String =
             FILTER_PATTERNS.fold(item) { acc, regex -> acc.replace(regex, "") }.trim()
 
-        private val CLOSED_PATTERN         = Regex("\\d+.*CAL|TBD|Closed", RegexOption.IGNORE_CASE)
+        private val CLOSED_PATTERN         = Regex("\\d+\\s*CAL|TBD|Closed", RegexOption.IGNORE_CASE)
         private val GLUTEN_FREE_PATTERN    = Regex("([*\\-]+Gluten Free(.*?[*\\-]+)?)", RegexOption.IGNORE_CASE)
         private val VEGETARIAN_PATTERN     = Regex("VEGETARIAN:", RegexOption.IGNORE_CASE)
         private val FISH_OF_THE_DAY_PATTERN= Regex("FISH OF THE DAY *[:\\-]", RegexOption.IGNORE_CASE)

@@ -37,7 +37,11 @@ class StickyHeaderController(private val activity: Activity, private val recycle
     fun setHasStableIds(hasStableIds: Boolean) {
         stableIds = hasStableIds
         if (adapter != null) {
+            // RecyclerView refuses the change while it observes the adapter, so it is detached
+            // meanwhile.
+            recyclerView.adapter = null
             adapter!!.setHasStableIds(hasStableIds)
+            recyclerView.adapter = adapter
         }
     }
 

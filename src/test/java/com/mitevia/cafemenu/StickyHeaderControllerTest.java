@@ -1,16 +1,22 @@
 package com.mitevia.cafemenu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 
 /** The section list behind the day page (job 2): positions to sections, header rows, ids. */
+@RunWith(RobolectricTestRunner.class)
 public class StickyHeaderControllerTest {
     private static StickyHeaderController.Section<String> section(String title, int count, int viewType) {
         return new StickyHeaderController.Section<String>() {
@@ -41,5 +47,16 @@ public class StickyHeaderControllerTest {
             assertEquals("type at " + pos, types[pos], list.getItemViewType(pos));
             assertEquals("id at " + pos, ids[pos], list.getItemId(pos));
         }
+    }
+
+    @Test public void stableIdsChangeAfterTheListIsShown() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView recyclerView = new RecyclerView(activity);
+        StickyHeaderController controller = new StickyHeaderController(activity, recyclerView,
+                LayoutInflater.from(activity).inflate(R.layout.list_item_header, null));
+        controller.setHasStableIds(true);
+        controller.setSections(new StickyHeaderController.DefaultSectionList());
+        controller.setHasStableIds(false);
+        assertFalse(recyclerView.getAdapter().hasStableIds());
     }
 }
