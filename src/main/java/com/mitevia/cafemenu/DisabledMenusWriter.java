@@ -18,7 +18,6 @@ final class DisabledMenusWriter extends Lambda implements Function1 {
         sp.putStringSet("disabled_menus", this.menus);
     }
 
-    // invoke
     public Object invoke(Object p1) {
         SharedPreferences.Editor editor = (SharedPreferences.Editor) p1;
         putDisabledMenus(editor);

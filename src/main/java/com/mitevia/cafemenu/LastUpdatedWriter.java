@@ -15,12 +15,10 @@ import java.util.Date;
 final class LastUpdatedWriter extends Lambda implements Function1 {
     public final void putLastUpdated(SharedPreferences.Editor sp) {
         Intrinsics.checkNotNullParameter(sp, "sp");
-        Date it = this.date;
         // A null date is stored as 0, which getLastUpdated treats as never updated.
-        sp.putLong("last_updated", it != null ? it.getTime() : 0);
+        sp.putLong("last_updated", this.date != null ? this.date.getTime() : 0);
     }
 
-    // invoke
     public Object invoke(Object p1) {
         SharedPreferences.Editor editor = (SharedPreferences.Editor) p1;
         putLastUpdated(editor);

@@ -21,7 +21,6 @@ final class MenuDataWriter extends Lambda implements Function1 {
         sp.putString("menu_data", new Gson().toJson(new MenuSettings.MenuDataWrapper(this.data)));
     }
 
-    // invoke
     public Object invoke(Object p1) {
         SharedPreferences.Editor editor = (SharedPreferences.Editor) p1;
         putMenuData(editor);

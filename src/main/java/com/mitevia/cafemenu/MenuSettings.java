@@ -63,7 +63,7 @@ public final class MenuSettings {
 
     private MenuSettings(final Context context) {
         this.context = context;
-        this.prefs = context.getSharedPreferences("settings", 0);
+        this.prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
     public MenuSettings(final Context context, final DefaultConstructorMarker constructorMarker) {
@@ -83,19 +83,18 @@ public final class MenuSettings {
         if (menuData != null) {
             return menuData;
         }
-        String key = "menu_data";
-        String json = getPrefs(this).getString(key, null);
-        MenuDataWrapper it = null;
+        String json = getPrefs(this).getString("menu_data", null);
+        MenuDataWrapper wrapper = null;
         if (json != null) {
             try {
-                it = (MenuDataWrapper) new Gson().fromJson(json, MenuDataWrapper.class);
+                wrapper = new Gson().fromJson(json, MenuDataWrapper.class);
             } catch (JsonSyntaxException e) {
                 // unreadable stored data is treated like no data
             }
         }
         // A parse can succeed yet leave the wrapped map null, which is handled like missing data.
-        if (it != null && it.getMenuData() != null) {
-            menuData = it.getMenuData();
+        if (wrapper != null && wrapper.getMenuData() != null) {
+            menuData = wrapper.getMenuData();
         } else {
             menuData = MapsKt.emptyMap();
         }
@@ -110,27 +109,26 @@ public final class MenuSettings {
         this.menuDataCache = data;
         MenuDataWriter writer = new MenuDataWriter(data);
         SharedPreferences.Editor editor = getPrefs(this).edit();
-        ((kotlin.jvm.functions.Function1) writer).invoke(editor);
+        writer.invoke(editor);
         editor.apply();
     }
 
     public final Date getLastUpdated() {
-        long l = getPrefs(this).getLong("last_updated", 0);
+        long time = getPrefs(this).getLong("last_updated", 0);
         // 0 marks an unset value. setLastUpdated(null) writes 0, so it reads back as null.
-        return l == ((long)0) ? null : new Date(l);
+        return time == 0 ? null : new Date(time);
     }
 
     public final void setLastUpdated(Date date) {
         LastUpdatedWriter writer = new LastUpdatedWriter(date);
         SharedPreferences.Editor editor = getPrefs(this).edit();
-        ((kotlin.jvm.functions.Function1) writer).invoke(editor);
+        writer.invoke(editor);
         editor.apply();
     }
 
     public final Set<String> getDisabledMenus() {
-        Set<String> it = getPrefs(this).getStringSet("disabled_menus", null);
-        Set<String> menus = it != null ? it : SetsKt.emptySet();
-        return menus;
+        Set<String> menus = getPrefs(this).getStringSet("disabled_menus", null);
+        return menus != null ? menus : SetsKt.emptySet();
     }
 
     /**
