@@ -16,11 +16,10 @@ public final class MenuDayKt {
         }
     }
 
-    public static int weekdayToIndex$default(int currentDay, int i, Object obj) {
+    public static int weekdayToIndex$default(int currentDay, int mask, Object obj) {
         // bit 0 of the mask: no day given, use today's day of the week
-        if ((i & 1) != 0) {
-            // Field 7 of Calendar is the day of the week.
-            currentDay = Calendar.getInstance().get(7);
+        if ((mask & 1) != 0) {
+            currentDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         }
         return weekdayToIndex(currentDay);
     }
