@@ -17,7 +17,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Job 6: the bundled type token c.a.b.x.a and reflection accessor c.a.b.w.o.b_2. */
+/** The bundled type token c.a.b.x.a and reflection accessor c.a.b.w.o.b_2. */
 public class GsonPiecesTest {
     @Test public void typeTokenGivesRawClassTypeEqualityAndText() {
         a<List<String>> fromSubclass = new a<List<String>>() {};
@@ -45,7 +45,7 @@ public class GsonPiecesTest {
 
     @Test public void accessorMakesAHiddenMemberUsable() throws Exception {
         a<String> token = a.a(String.class);
-        Field hash = a.class.getDeclaredField("c_4");
+        Field hash = a.class.getDeclaredField("hashCode");
         assertFalse(hash.canAccess(token));
         b_2.a().a(hash);
         assertTrue(hash.canAccess(token));

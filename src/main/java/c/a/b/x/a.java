@@ -7,30 +7,30 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
 public class a<T> {
-    final Type b;
-    final Class<? super T> a_3;
-    final int c_4;
+    final Type type;
+    final Class<? super T> rawType;
+    final int hashCode;
     /**
      * T is read from the generic superclass, so this constructor is only usable from a subclass
      * that names a concrete type argument.
      */
     protected a() {
-        this.b = b(getClass());
-        this.a_3 = (Class<? super T>)$Gson$Types.getRawType(b);
+        this.type = getSuperclassTypeParameter(getClass());
+        this.rawType = (Class<? super T>)$Gson$Types.getRawType(type);
         // The hash is computed once, since the stored type is final.
-        this.c_4 = b.hashCode();
+        this.hashCode = type.hashCode();
     }
     a(final Type type) {
         $Gson$Preconditions.checkNotNull(type);
-        this.b = $Gson$Types.canonicalize(type);
-        this.a_3 = (Class<? super T>)$Gson$Types.getRawType(this.b);
-        this.c_4 = this.b.hashCode();
+        this.type = $Gson$Types.canonicalize(type);
+        this.rawType = (Class<? super T>)$Gson$Types.getRawType(this.type);
+        this.hashCode = this.type.hashCode();
     }
     /**
      * A subclass declared without a type argument has a plain Class superclass, and is rejected
      * here.
      */
-    static Type b(final Class<?> type) {
+    static Type getSuperclassTypeParameter(final Class<?> type) {
         final Type superclass = type.getGenericSuperclass();
         if (superclass instanceof Class) {
             throw new RuntimeException("Missing type parameter.");
@@ -41,22 +41,22 @@ public class a<T> {
     }
 
     public final Class<? super T> a() {
-        return this.a_3;
+        return this.rawType;
     }
     public final Type b() {
-        return this.b;
+        return this.type;
     }
     @Override public final int hashCode() {
-        return this.c_4;
+        return this.hashCode;
     }
     /**
      * Equality depends only on the stored type.
      */
     @Override public final boolean equals(final Object o) {
-        return o instanceof a && $Gson$Types.equals(this.b, ((a<?>)o).b);
+        return o instanceof a && $Gson$Types.equals(this.type, ((a<?>)o).type);
     }
     @Override public final String toString() {
-        return $Gson$Types.typeToString(this.b);
+        return $Gson$Types.typeToString(this.type);
     }
 
     public static a<?> a(final Type type) {

@@ -6,7 +6,7 @@ import java.lang.reflect.AccessibleObject;
 
 public abstract class b_2 {
     // the implementation is picked once, by the running Java major version
-    private static final b_2 a =
+    private static final b_2 instance =
             JavaVersion.getMajorJavaVersion() < 9 ? new a() : new c_2();
 
     /**
@@ -15,6 +15,6 @@ public abstract class b_2 {
     public abstract void a(AccessibleObject ao);
 
     public static b_2 a() {
-        return a;
+        return instance;
     }
 }
