@@ -91,10 +91,10 @@ class StickyHeaderController(private val activity: Activity, private val recycle
                 val titleViewHolder = recyclerView.findViewHolderForAdapterPosition(pushedHeaderPos) ?: return
 
                 val childTop = titleViewHolder.itemView.top
-                val childHeight = headerView.height
+                val headerHeight = headerView.height
                 // Height 48 and next header top 30 give y = -18. A top of 0 or less, or at least
                 // the height, keeps the header at 0.
-                headerView.y = if (childTop in 1 until childHeight) (childTop - headerView.height).toFloat() else 0f
+                headerView.y = if (childTop in 1 until headerHeight) (childTop - headerHeight).toFloat() else 0f
             }
         }
     }
@@ -118,7 +118,7 @@ class StickyHeaderController(private val activity: Activity, private val recycle
 
         protected abstract fun getViewHolderClass(): Class<out BindableViewHolder<T>>
 
-        private val viewHolderClass: Class<HeaderViewHolder> = HeaderViewHolder::class.java
+        private val headerViewHolderClass: Class<HeaderViewHolder> = HeaderViewHolder::class.java
 
         /**
          * The extra row is the section's title, at position 0.
@@ -133,7 +133,7 @@ class StickyHeaderController(private val activity: Activity, private val recycle
             if (position == 0) {
                 // Class.cast throws ClassCastException if the holder is of another type. `?.` only
                 // skips a null holder.
-                viewHolderClass.cast(holder)?.bind(getTitle())
+                headerViewHolderClass.cast(holder)?.bind(getTitle())
             } else {
                 getViewHolderClass().cast(holder)?.bind(getItem(position - 1))
             }
