@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the week tabs. */
+/** The week tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuActivityTest {
     @Before public void setUp() throws ReflectiveOperationException {

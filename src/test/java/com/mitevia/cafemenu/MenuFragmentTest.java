@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2, 4 and 5: the day page from the cache, choosing menus and the credits. */
+/** The day page from the cache, choosing menus and the credits. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuFragmentTest {
     private MenuSettings settings;

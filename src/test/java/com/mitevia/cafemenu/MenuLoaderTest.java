@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3: refresh from the three cafe pages, served from this machine. */
+/** Refresh from the three cafe pages, served from this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuLoaderTest {
     private static final String CLOUD_DINE = "<div class='foodMenuDayColumn'><h1> Monday </h1>"

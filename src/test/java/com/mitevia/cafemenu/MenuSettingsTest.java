@@ -15,7 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The cache that jobs 2 to 4 rest on: what MenuSettings stores is what a new start reads. */
+/**
+ * The cache that the day page, refresh and the menu choice rest on: what MenuSettings stores is
+ * what a new start reads.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MenuSettingsTest {
     private final Context context = RuntimeEnvironment.getApplication();

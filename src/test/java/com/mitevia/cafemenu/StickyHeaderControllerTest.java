@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The section list behind the day page (job 2): positions to sections, header rows, ids. */
+/** The section list behind the day page: positions to sections, header rows, ids. */
 @RunWith(RobolectricTestRunner.class)
 public class StickyHeaderControllerTest {
     private static StickyHeaderController.Section<String> section(String title, int count, int viewType) {
