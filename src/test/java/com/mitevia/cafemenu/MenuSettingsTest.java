@@ -44,7 +44,8 @@ public class MenuSettingsTest {
     }
 
     @Test public void unreadableStoredMenuDataIsReadAsNoData() {
-        context.getSharedPreferences("settings", 0).edit().putString("menu_data", "{not json").commit();
+        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putString("menu_data", "{not json").commit();
         assertTrue(restarted().getMenuData().isEmpty());
     }
 
@@ -53,7 +54,7 @@ public class MenuSettingsTest {
         MenuSettings.getInstance(context).setLastUpdated(date);
         assertEquals(date, restarted().getLastUpdated());
         MenuSettings.getInstance(context).setLastUpdated(null);
-        assertEquals(0L, context.getSharedPreferences("settings", 0).getLong("last_updated", -1));
+        assertEquals(0L, context.getSharedPreferences("settings", Context.MODE_PRIVATE).getLong("last_updated", -1));
         assertNull(restarted().getLastUpdated());
     }
 }
